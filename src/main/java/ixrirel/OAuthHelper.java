@@ -1,6 +1,18 @@
 package ixrirel;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
+import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
@@ -11,6 +23,7 @@ import twitter4j.auth.OAuthAuthorization;
 import twitter4j.auth.RequestToken;
 import twitter4j.conf.Configuration;
 import twitter4j.conf.ConfigurationBuilder;
+import twitter4j.internal.http.HttpParameter;
 import twitter4j.internal.http.HttpRequest;
 import twitter4j.internal.http.RequestMethod;
 
@@ -53,6 +66,7 @@ public class OAuthHelper {
         request_token_url = api_base_url + "request_token";
         authenticate_url = api_base_url + "authenticate";
         authorize_url = api_base_url + "authorize";
+        oauthVersion = "1.0";
         consumer_key = "";
         consumer_secret = "";
         user_id = "";
@@ -213,6 +227,7 @@ public class OAuthHelper {
     
     public String GetOAuthAccessToken()
     {
+        twitter = new TwitterFactory().getInstance();
         twitter.setOAuthConsumer(consumer_key, consumer_secret);
 
         try
@@ -223,9 +238,10 @@ public class OAuthHelper {
             oauthTokenSecret = (String)tokens.get(oauthToken);
             RequestToken token = new RequestToken(oauthToken, oauthTokenSecret);
             AccessToken oAuthAccessToken = twitter.getOAuthAccessToken(token, oauthVerifier);
-            // From here on oauthToken holds the access token, while oauthTokenSecret still holds
-            // the request token secret.
+            // From here on oauthToken and oauthTokenSecret hold the access token pair.
+            userAuthToken = oauthToken;
             oauthToken = oAuthAccessToken.getToken();
+            oauthTokenSecret = oAuthAccessToken.getTokenSecret();
             user_id = Long.toString(oAuthAccessToken.getUserId());
             user_screen_name = oAuthAccessToken.getScreenName();
             // This lookup fills user, which GetUserData reads. Calling GetUserData before a
@@ -296,9 +312,21 @@ public class OAuthHelper {
         cb.setOAuthAccessTokenSecret(accessVerifier);
         Configuration conf = cb.build();
         OAuthAuthorization auth = new OAuthAuthorization(conf);
-        HttpRequest request = new HttpRequest(method, url, null, auth, null);
+        HttpRequest request = new HttpRequest(method, url, parseParameters(postData).toArray(new HttpParameter[0]), auth, null);
         
         return auth.getAuthorizationHeader(request);
+    }
+
+    private static List<HttpParameter> parseParameters(String encoded)
+    {
+        List<HttpParameter> parameters = new ArrayList<HttpParameter>();
+        for (String pair : encoded == null || encoded.isEmpty() ? new String[0] : encoded.split("&"))
+        {
+            String[] nameValue = pair.split("=", 2);
+            parameters.add(new HttpParameter(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8),
+                    nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : ""));
+        }
+        return parameters;
     }
 
     public String GetAuthenticateURL()
@@ -327,11 +355,15 @@ public class OAuthHelper {
     
     public String GetRequestToken()
     {
+        twitter = new TwitterFactory().getInstance();
         twitter.setOAuthConsumer(consumer_key, consumer_secret);
 
         try
         {
             token = twitter.getOAuthRequestToken(callBackURL);
+            requestToken = token.getToken();
+            requestTokenSecret = token.getTokenSecret();
+            callBackConfirmed = token.getParameter("oauth_callback_confirmed");
             
             // Storing the secret in the shared map lets a different instance, created when the
             // callback arrives, finish the exchange with only the token and the verifier.
@@ -348,45 +380,80 @@ public class OAuthHelper {
 
     public String GetAccessToken(String token, String tokenSecret)
     {
-        String accessToken = "";
+        tokens.put(token, tokenSecret);
+        oauthToken = token;
+        String accessToken = GetOAuthAccessToken();
 
         return accessToken;
     }
 
     public String GetNonce()
     {
-        String nonce = "";
+        String nonce = UUID.randomUUID().toString().replace("-", "");
         return nonce;
     }
 
     public String SignBaseString(String baseString, String key)
     {
-        return "";
+        try
+        {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+            return Base64.getEncoder().encodeToString(mac.doFinal(baseString.getBytes(StandardCharsets.UTF_8)));
+        }
+        catch (GeneralSecurityException e)
+        {
+            System.out.println("SignBaseString failed: " + e.getMessage());
+            return "";
+        }
     }
 
     public String GetTimestamp()
     {
-        return "";
+        return Long.toString(System.currentTimeMillis() / 1000);
     }
 
     public String RequestTokenHeader(String httpMethod, String url, String nonce, String timestamp)
     {
-        return "";
+        return oauthHeader(httpMethod, url, nonce, timestamp, "", new HttpParameter("oauth_callback", callBackURL));
     }
 
     public String AuthorizationHeader(String httpMethod, String url, String nonce, String timestamp)
     {
-        return "";
+        return oauthHeader(httpMethod, url, nonce, timestamp, oauthTokenSecret, new HttpParameter("oauth_token", oauthToken));
     }
 
     public String AccessTokenHeader(String httpMethod, String url, String token, String nonce, String timestamp)
     {
-        return "";
+        return oauthHeader(httpMethod, url, nonce, timestamp, (String)tokens.get(token),
+                new HttpParameter("oauth_token", token), new HttpParameter("oauth_verifier", oauthVerifier));
     }
 
     public String ApiHeader(String httpMethod, String url, String nonce, String timestamp)
     {
-        return "";
+        return oauthHeader(httpMethod, url, nonce, timestamp, accessVerifier, new HttpParameter("oauth_token", accessToken));
     }    
+
+    private String oauthHeader(String httpMethod, String url, String nonce, String timestamp, String tokenSecret,
+            HttpParameter... stepParameters)
+    {
+        List<HttpParameter> oauthParameters = new ArrayList<HttpParameter>(Arrays.asList(stepParameters));
+        oauthParameters.add(new HttpParameter("oauth_consumer_key", consumer_key));
+        oauthParameters.add(new HttpParameter("oauth_nonce", nonce));
+        oauthParameters.add(new HttpParameter("oauth_signature_method", "HMAC-SHA1"));
+        oauthParameters.add(new HttpParameter("oauth_timestamp", timestamp));
+        oauthParameters.add(new HttpParameter("oauth_version", oauthVersion));
+
+        // The base string of RFC 5849 3.4.1 signs the url's query parameters too.
+        String[] urlQuery = url.split("\\?", 2);
+        List<HttpParameter> signed = new ArrayList<HttpParameter>(oauthParameters);
+        signed.addAll(parseParameters(urlQuery.length > 1 ? urlQuery[1] : null));
+        Collections.sort(signed);
+        String baseString = httpMethod.toUpperCase() + "&" + HttpParameter.encode(urlQuery[0]) + "&"
+                + HttpParameter.encode(OAuthAuthorization.encodeParameters(signed));
+        String key = HttpParameter.encode(consumer_secret) + "&" + HttpParameter.encode(tokenSecret);
+        oauthParameters.add(new HttpParameter("oauth_signature", SignBaseString(baseString, key)));
+        return "OAuth " + OAuthAuthorization.encodeParameters(oauthParameters, ",", true);
+    }
     
 }
