@@ -129,8 +129,10 @@ public class TwitterStandIn {
         for (String pair : encoded == null || encoded.isEmpty() ? new String[0] : encoded.split("&"))
         {
             String[] nameValue = (pair.contains("=") ? pair : pair + "=").split("=", 2);
-            map.put(URLDecoder.decode(nameValue[0], UTF_8), URLDecoder.decode(nameValue[1], UTF_8));
-            pairs.add(encode(URLDecoder.decode(nameValue[0], UTF_8)) + " " + encode(URLDecoder.decode(nameValue[1], UTF_8)));
+            String name = URLDecoder.decode(nameValue[0], UTF_8);
+            String value = URLDecoder.decode(nameValue[1], UTF_8);
+            map.put(name, value);
+            pairs.add(encode(name) + " " + encode(value));
         }
         return map;
     }
