@@ -382,15 +382,12 @@ public class OAuthHelper {
     {
         tokens.put(token, tokenSecret);
         oauthToken = token;
-        String accessToken = GetOAuthAccessToken();
-
-        return accessToken;
+        return GetOAuthAccessToken();
     }
 
     public String GetNonce()
     {
-        String nonce = UUID.randomUUID().toString().replace("-", "");
-        return nonce;
+        return UUID.randomUUID().toString().replace("-", "");
     }
 
     public String SignBaseString(String baseString, String key)
